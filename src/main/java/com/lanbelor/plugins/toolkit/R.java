@@ -1,0 +1,6 @@
+package com.lanbelor.plugins.toolkit;
+
+public final class R {
+    private R() {
+    }
+}
