@@ -105,7 +105,7 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
                 , subscriOptionProductIDs
                 , BillingClient.ProductType.SUBS);
 
-        Tasks.whenAllSuccess(querySkuDetailsTask1, querySkuDetailsTask2).addOnCompleteListener(task1 -> {
+        Tasks.<List<ProductDetails>>whenAllSuccess(querySkuDetailsTask1, querySkuDetailsTask2).addOnCompleteListener(task1 -> {
             if (task1.isSuccessful()) {
                 // Results come back in task order, INAPP list first and SUBS list second. If
                 // either query fails, the whole call goes to the failure branch.
@@ -317,7 +317,7 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
         Task<List<Purchase>> task1 = JobHandles.QueryPurchases(this.billingClient, BillingClient.ProductType.INAPP);
         Task<List<Purchase>> task2 = JobHandles.QueryPurchases(this.billingClient, BillingClient.ProductType.SUBS);
 
-        Tasks.whenAllSuccess(task1, task2).addOnCompleteListener(task -> {
+        Tasks.<List<Purchase>>whenAllSuccess(task1, task2).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 List<List<Purchase>> purchases = task.getResult();
                 for (List<Purchase> purchaseList : purchases) {
