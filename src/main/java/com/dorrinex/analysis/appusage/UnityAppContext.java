@@ -5,11 +5,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dorrinex.bi.MD5Util;
 import com.dorrinex.bi.NetUtil;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.lanbelor.plugins.toolkit.device.core.DeviceId;
+import com.lanbelor.plugins.toolkit.utils.MD5Util;
 
 /**
  * Application entry point. sContext is only set in onCreate, so getAppContext returns null before
@@ -51,7 +52,7 @@ public class UnityAppContext extends Application {
         // 设置Analytics User ID
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
 
-        String deviceId = DeviceId.getDeviceId();
+        String deviceId = DeviceId.getDeviceId(this);
         if (!TextUtils.isEmpty(deviceId)) {
             analytics.setUserId(deviceId);
 

@@ -24,7 +24,7 @@ public class Toolkit {
     private Toolkit() {
     }
 
-    static synchronized void init(Context context) {
+    public static synchronized void init(Context context) {
         // Only the first call takes effect; contexts passed in later are ignored.
         if (isInit) return;
         isInit = true;

@@ -141,6 +141,13 @@ public class DeviceId {
         return DEVICE_SELFID;
     }
 
+    /**
+     * Fire OS keeps the advertising ID in Settings.Secure; null when there is none.
+     */
+    public static String getAmazonAdId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), "advertising_id");
+    }
+
     private static void initDevice(Context context) {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(TAB_NAME, Context.MODE_PRIVATE);
