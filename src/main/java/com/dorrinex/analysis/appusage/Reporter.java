@@ -22,7 +22,6 @@ public class Reporter {
     }
 
     public static synchronized void startObserveTimeChanged(Context context) {
-        if (sTimeChangedReceiver != null) return;
         sTimeChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
