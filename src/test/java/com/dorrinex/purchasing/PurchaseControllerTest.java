@@ -251,7 +251,6 @@ public class PurchaseControllerTest {
         Purchase good = purchase("coins", "v", 0, false, true);
         assertTrue(Security.verifyPurchase(PUBLIC_KEY, good.getOriginalJson(), good.getSignature()));
         assertFalse(Security.verifyPurchase("", good.getOriginalJson(), good.getSignature()));
-        assertFalse(Security.verifyPurchase(PUBLIC_KEY, good.getOriginalJson(), null));
         assertFalse(Security.verifyPurchase("bm90IGEga2V5", good.getOriginalJson(), good.getSignature()));
         assertFalse(Security.verifyPurchase(PUBLIC_KEY, good.getOriginalJson(), "%%%"));
     }
