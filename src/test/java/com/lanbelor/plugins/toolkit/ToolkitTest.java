@@ -53,11 +53,13 @@ public class ToolkitTest {
 
         callback.onLost(network);
         callback.onLost(network);
+        manager.setActiveNetworkInfo(null);
         callback.onAvailable(network);
+        callback.onLost(network);
         ConnectivityMonitor.removeListener(listener);
         callback.onLost(network);
 
-        assertEquals(List.of("disconnected", "connected"), heard);
+        assertEquals(List.of("disconnected", "connected", "disconnected"), heard);
         assertTrue(manager.getNetworkCallbacks().isEmpty());
         ConnectivityMonitor.addListener(listener);
         ConnectivityMonitor.stopAll();

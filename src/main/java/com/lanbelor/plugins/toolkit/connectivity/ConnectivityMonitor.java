@@ -98,11 +98,11 @@ public class ConnectivityMonitor {
     }
 
     public static void connected() {
-        // Repeated connect events are ignored. The state is read back from the system rather than
-        // set to 1, so it can stay 0 if the active network is not yet connected.
+        // Repeated connect events are ignored. The state is set to 1 with the event, so the next
+        // disconnect is heard even when the active network had not yet reported connected.
         if (_connected == 1) return;
+        _connected = 1;
         Logger.d("ConnectivityMonitor=>Connectivity change: connected");
-        initConnectionStatus();
         if (_listeners != null)
             for (IConnectivityListener listener : _listeners) {
                 listener.OnConnected();
