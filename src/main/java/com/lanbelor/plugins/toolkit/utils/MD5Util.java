@@ -85,8 +85,7 @@ public class MD5Util {
         byte[] sBuffer = new byte[1024];
         MessageDigest mDigest;
 
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             mDigest = MessageDigest.getInstance("MD5");
             int numRead = 0;
             while ((numRead = is.read(sBuffer)) > 0) {
