@@ -115,7 +115,7 @@ public final class PluginManager {
      * @param key 参数名
      * @param value 参数值
      */
-    public static void setExtraParameter(final String group, final String key, final String value) {
+    public synchronized static void setExtraParameter(final String group, final String key, final String value) {
         // Runs the one-time data setup before any parameter is read or written.
         initData();
 
