@@ -10,7 +10,7 @@ public interface IPurchaseController {
 
     boolean isConnected();
 
-    void queryProductDetails(String[] skuList, String[] productTypeArray, IQuerySkuDetailCallback callback);
+    void queryProductDetails(String[] skuList, String[] subscriptionProductIds, IQuerySkuDetailCallback callback);
 
     boolean isSubscriptionValid(String sku);
 
@@ -20,7 +20,7 @@ public interface IPurchaseController {
 
     void queryPurchases(String productType, IQueryPurchaseCallback callback);
 
-    void acknowledgePurchase(String productType, String orderId, IAcknowledgeCallback callback);
+    void acknowledgePurchase(String sku, String orderId, IAcknowledgeCallback callback);
 
     void restorePurchases(IRestoreCallback callback);
 

@@ -89,7 +89,7 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
 
     @Override
     public void queryProductDetails(String[] consumableProductIDs
-            , String[] subscriOptionProductIDs
+            , String[] subscriptionProductIDs
             , IQuerySkuDetailCallback callback) {
         Log.d(TAG, "Start queryProductDetails...");
 
@@ -102,7 +102,7 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
                 , BillingClient.ProductType.INAPP);
 
         Task<List<ProductDetails>> querySkuDetailsTask2 = JobHandles.QueryProductDetails(billingClient
-                , subscriOptionProductIDs
+                , subscriptionProductIDs
                 , BillingClient.ProductType.SUBS);
 
         Tasks.<List<ProductDetails>>whenAllSuccess(querySkuDetailsTask1, querySkuDetailsTask2).addOnCompleteListener(task1 -> {
@@ -148,8 +148,8 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
 
     @Override
     public void purchaseProduct(String id, IPurchaseCallback callback) {
-        ProductDetails peerProduct = this.productsDetailsMap.get(id);
-        if (peerProduct == null) {
+        ProductDetails productDetails = this.productsDetailsMap.get(id);
+        if (productDetails == null) {
             callback.onFailed(-1, "发起内购失败：找不到商品信息");
             Log.e(TAG, "发起内购失败: + " + "发起内购失败：找不到商品信息");
             return;
@@ -157,14 +157,14 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
 
         // 设置购买回调产生点
         this.purchaseCallback = callback;
-        Log.d(TAG, "发起购买商品: " + peerProduct.getDescription());
+        Log.d(TAG, "发起购买商品: " + productDetails.getDescription());
 
-        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(peerProduct);
-        String skuType = peerProduct.getProductType();
+        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+        String skuType = productDetails.getProductType();
 
         // 订阅式商品
         if (TextUtils.equals(skuType, BillingClient.ProductType.SUBS)) {
-            List<ProductDetails.SubscriptionOfferDetails> offerTokens = peerProduct.getSubscriptionOfferDetails();
+            List<ProductDetails.SubscriptionOfferDetails> offerTokens = productDetails.getSubscriptionOfferDetails();
             if (offerTokens == null) {
                 callback.onFailed(3004, "offer for subscription is null.");
                 return;
@@ -191,33 +191,33 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
     @Override
     public void consumePurchase(String productID, String receipt, IAcknowledgeCallback callback) {
         // 过滤非法提交
-        Purchase peerPurchase = this.purchaseMap.get(receipt);
-        if (peerPurchase == null) {
+        Purchase purchase = this.purchaseMap.get(receipt);
+        if (purchase == null) {
             callback.onFailed(3006, "未找到购买的指定商品");
             return;
         }
 
         // get the related products, for subscription products, it is a list.
-        List<String> products = peerPurchase.getProducts();
+        List<String> products = purchase.getProducts();
         // A purchase can list several products, and productID must be one of them, otherwise 3006
         // is reported. The method returns after the first match, so at most one consume request is
         // sent.
         for (String product : products) {
             if (TextUtils.equals(product, productID)) { // success
-                final String purchaseToken = peerPurchase.getPurchaseToken();
+                final String purchaseToken = purchase.getPurchaseToken();
                 final ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
 
                 // Double check
-                if (this.purchaseConsumptionInProcess.contains(peerPurchase)) {
+                if (this.purchaseConsumptionInProcess.contains(purchase)) {
                     Log.d(TAG, "消耗订单失败：有进行中的重复订单消耗");
                     callback.onFailed(-1, "消耗订单失败：有进行中的重复订单消耗");
                     return;
                 }
 
-                this.purchaseConsumptionInProcess.add(peerPurchase);
+                this.purchaseConsumptionInProcess.add(purchase);
                 billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken1) -> {
                     // 移除缓存
-                    this.purchaseConsumptionInProcess.remove(peerPurchase);
+                    this.purchaseConsumptionInProcess.remove(purchase);
 
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "消耗订单成功：");
@@ -243,26 +243,26 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
     @Override
     public void acknowledgePurchase(String productID, String receipt, IAcknowledgeCallback callback) {
         // 过滤非法提交
-        Purchase peerPurchase = this.purchaseMap.get(receipt);
-        if (peerPurchase == null) {
+        Purchase purchase = this.purchaseMap.get(receipt);
+        if (purchase == null) {
             callback.onFailed(3006, "未找到购买的指定商品");
             return;
         }
 
         // get the related products, for subscription products, it is a list.
-        List<String> products = peerPurchase.getProducts();
+        List<String> products = purchase.getProducts();
         // The matching rule is the same as in consumePurchase, and a non-matching productID ends
         // in 3006.
         for (String product : products) {
             if (TextUtils.equals(product, productID)) { // success
                 // An already acknowledged purchase reports success without a request to the
                 // billing service.
-                if (peerPurchase.isAcknowledged()) {
+                if (purchase.isAcknowledged()) {
                     callback.onSucceed();
                     return;
                 }
 
-                String purchaseToken = peerPurchase.getPurchaseToken();
+                String purchaseToken = purchase.getPurchaseToken();
                 AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
                 builder.setPurchaseToken(purchaseToken);
                 billingClient.acknowledgePurchase(builder.build(), (billingResult) -> {
@@ -508,8 +508,8 @@ public class PurchaseController implements IPurchaseController, PurchasesUpdated
                 this.purchaseMap.put(tnx, item);
                 // getPurchaseTime is milliseconds since the epoch, and this value is passed as the
                 // third callback argument.
-                long expTime = item.getPurchaseTime();
-                purchaseCallback.onSucceed(tnx, item.getOrderId(), expTime); // 回调通知
+                long purchaseTime = item.getPurchaseTime();
+                purchaseCallback.onSucceed(tnx, item.getOrderId(), purchaseTime); // 回调通知
             } else {
                 // 订单状态非法
                 String error = "购买失败：未知原因。";
