@@ -59,7 +59,7 @@ public class ConnectivityMonitor {
         // the real state instead of -1.
         initConnectionStatus();
         // Below API 21 a broadcast receiver is used; from 21 on, a network callback.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             ConnectivityChangeReceiver.register();
         else
             ConnectivityNetworkCallback.register();
@@ -68,7 +68,7 @@ public class ConnectivityMonitor {
     private static void stopListening() {
         if (!_listening) return;
         _listening = false;
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             ConnectivityChangeReceiver.unregister();
         else
             ConnectivityNetworkCallback.unregister();

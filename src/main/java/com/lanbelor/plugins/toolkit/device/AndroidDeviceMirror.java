@@ -35,7 +35,7 @@ public class AndroidDeviceMirror implements IDeviceMirror {
 
     @Override
     public String GetAdID() {
-        return DeviceId.getDeviceAdID((Toolkit.getApplicationContext()));
+        return DeviceId.getDeviceAdID(Toolkit.getApplicationContext());
     }
 
     @Override

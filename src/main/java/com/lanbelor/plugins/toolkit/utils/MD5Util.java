@@ -91,7 +91,6 @@ public class MD5Util {
             while ((numRead = is.read(sBuffer)) > 0) {
                 mDigest.update(sBuffer, 0, numRead);
             }
-            is.close();
 
             byte[] b = mDigest.digest();
             return toHexString(b);

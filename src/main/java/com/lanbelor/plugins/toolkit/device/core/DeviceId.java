@@ -249,7 +249,7 @@ public class DeviceId {
         boolean result = false;
         // From API 23 the permission is checked with checkSelfPermission called by reflection. Any
         // reflection failure counts as not granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Class<?> clazz = Class.forName("android.content.Context");
                 Method method = clazz.getMethod("checkSelfPermission", String.class);
@@ -406,10 +406,8 @@ public class DeviceId {
         }
         String wayDone = "0";
         if (!TextUtils.isEmpty(way)) {
-            int wayIdLength = way.length();
-            wayDone = String.valueOf(wayIdLength) + way;
+            wayDone = String.valueOf(way.length()) + way;
         }
-        String deviceId = DEVICE_START + MD5Util.MD5(src) + wayDone;
-        return deviceId;
+        return DEVICE_START + MD5Util.MD5(src) + wayDone;
     }
 }
